@@ -157,7 +157,7 @@ public class ActivatorActivity extends Activity {
         mDownloadProgressBar.setIndeterminate(true);
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(
                 Constants.DOWNALOAD_URL_GOOGLE_PLAY_SERVICES));
-        request.setDestinationInExternalPublicDir(mPath,
+        request.setDestinationInExternalFilesDir(this, null,
                Constants.DOWNLOAD_FILE_NAME);
         // 设置为可被媒体扫描器找到
         request.allowScanningByMediaScanner();
