@@ -146,6 +146,7 @@ public class ActivatorActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mCompleteReceiver);
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     private void initData() {
@@ -256,7 +257,7 @@ public class ActivatorActivity extends Activity {
         @Override
         public void onReceive(Context ctx, Intent intent) {
             long completeDownloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-            if (completeDownloadId == mDownloadId) {// 判断是否为当前下载完成
+            if (mDownloadId != null && completeDownloadId == mDownloadId) {// 判断是否为当前下载完成
                 mHandler.sendEmptyMessage(MSG_DOWNLOAD_DONE_GMS);
             }
         }

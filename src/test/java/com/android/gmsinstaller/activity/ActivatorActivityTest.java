@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -42,6 +43,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class ActivatorActivityTest {
 
+    private ActivityController<ActivatorActivity> mController;
     private ActivatorActivity mActivity;
     private Button mActivator;
     private ProgressBar mProgressBar;
@@ -50,7 +52,8 @@ public class ActivatorActivityTest {
 
     @Before
     public void setUp() {
-        mActivity = Robolectric.setupActivity(ActivatorActivity.class);
+        mController = Robolectric.buildActivity(ActivatorActivity.class).setup();
+        mActivity = mController.get();
         mActivator = (Button) mActivity.findViewById(R.id.btn_activator);
         mProgressBar = (ProgressBar) mActivity.findViewById(R.id.downloadProgressBar);
         mDownloadManager = (DownloadManager) mActivity.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -88,6 +91,7 @@ public class ActivatorActivityTest {
         assertEquals(1, mDownloads.getRequestCount());
         ShadowDownloadManager.ShadowRequest request = shadowOf(mDownloads.getRequest(id));
         assertEquals(Constants.DOWNALOAD_URL_GOOGLE_PLAY_SERVICES, request.getUri().toString());
+        assertEquals("https", request.getUri().getScheme());
         assertEquals(DownloadManager.Request.NETWORK_WIFI, request.getAllowedNetworkTypes());
         assertEquals(DownloadManager.Request.VISIBILITY_HIDDEN, request.getNotificationVisibility());
         assertFalse(request.getVisibleInDownloadsUi());
@@ -112,15 +116,12 @@ public class ActivatorActivityTest {
 
     @Test
     public void completedDownloadEnablesEachPackageThenTipsReboot() {
+        sendDownloadComplete(1);
         long id = clickActivate();
-        mActivity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 1));
-        shadowOf(Looper.getMainLooper()).idle();
+        sendDownloadComplete(id + 1);
         assertNull(shadowOf(mActivity).getNextStartedService());
 
-        mActivity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        shadowOf(Looper.getMainLooper()).idle();
+        sendDownloadComplete(id);
         assertEquals(mActivity.getString(R.string.gms_start_activator), mActivator.getText().toString());
         assertPolicyRequests(true);
 
@@ -145,6 +146,15 @@ public class ActivatorActivityTest {
     }
 
     @Test
+    public void leavingBeforeTheRebootTipShowsNoDialog() {
+        mActivity.findViewById(R.id.btn_activator_cancel).performClick();
+        mController.pause().stop().destroy();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     @Config(shadows = NoPolicyServiceContext.class)
     public void cancelWithoutPolicyServiceSaysItFailed() {
         mActivity.findViewById(R.id.btn_activator_cancel).performClick();
@@ -159,6 +169,12 @@ public class ActivatorActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         Cursor c = mDownloadManager.query(new DownloadManager.Query());
         return c.moveToFirst() ? c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID)) : -1;
+    }
+
+    private void sendDownloadComplete(long id) {
+        mActivity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String textOf(int id) {
