@@ -50,7 +50,7 @@ public class ActivatorActivity extends Activity {
     private String mPath;
     private Long mDownloadId;
     private CompleteReceiver mCompleteReceiver;
-    private DownloadChangeObserver mDdownloadObserver;
+    private DownloadChangeObserver mDownloadObserver;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -121,7 +121,7 @@ public class ActivatorActivity extends Activity {
         });
         mPath = this.getFilesDir().getAbsolutePath();
         mDownloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-        mDdownloadObserver = new DownloadChangeObserver();
+        mDownloadObserver = new DownloadChangeObserver();
 
         // 注册广播监听Download Manager下载完成事件
         mCompleteReceiver = new CompleteReceiver();
@@ -133,13 +133,13 @@ public class ActivatorActivity extends Activity {
     protected void onResume() {
         super.onResume();
         // 注册ContentObserver监听下载
-        getContentResolver().registerContentObserver(Constants.CONTENT_URI, true, mDdownloadObserver);
+        getContentResolver().registerContentObserver(Constants.CONTENT_URI, true, mDownloadObserver);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        getContentResolver().unregisterContentObserver(mDdownloadObserver);
+        getContentResolver().unregisterContentObserver(mDownloadObserver);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class ActivatorActivity extends Activity {
     private void startDownload() {
         mDownloadProgressBar.setIndeterminate(true);
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(
-                Constants.DOWNALOAD_URL_GOOGLE_PLAY_SERVICES));
+                Constants.DOWNLOAD_URL_GOOGLE_PLAY_SERVICES));
         request.setDestinationInExternalFilesDir(this, null,
                Constants.DOWNLOAD_FILE_NAME);
         // 设置为可被媒体扫描器找到

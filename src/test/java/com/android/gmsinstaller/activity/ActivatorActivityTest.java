@@ -90,7 +90,7 @@ public class ActivatorActivityTest {
         assertEquals(View.VISIBLE, mProgressBar.getVisibility());
         assertEquals(1, mDownloads.getRequestCount());
         ShadowDownloadManager.ShadowRequest request = shadowOf(mDownloads.getRequest(id));
-        assertEquals(Constants.DOWNALOAD_URL_GOOGLE_PLAY_SERVICES, request.getUri().toString());
+        assertEquals(Constants.DOWNLOAD_URL_GOOGLE_PLAY_SERVICES, request.getUri().toString());
         assertEquals("https", request.getUri().getScheme());
         assertEquals(DownloadManager.Request.NETWORK_WIFI, request.getAllowedNetworkTypes());
         assertEquals(DownloadManager.Request.VISIBILITY_HIDDEN, request.getNotificationVisibility());
