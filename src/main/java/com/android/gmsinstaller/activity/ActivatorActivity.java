@@ -63,9 +63,8 @@ public class ActivatorActivity extends Activity {
         mHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
-                int what = msg.what;
                 boolean status = true;
-                switch (what) {
+                switch (msg.what) {
                     case MSG_DOWNLOAD_START_GMS:
                         if (!Utils.isNetworkConnected(getApplicationContext())) {
                             Toast.makeText(ActivatorActivity.this,
@@ -102,8 +101,8 @@ public class ActivatorActivity extends Activity {
                 return status;
             }
         });
-        mDownloadProgressBar = ((ProgressBar) findViewById(R.id.downloadProgressBar));
-        mActivator = (Button) findViewById(R.id.btn_activator);
+        mDownloadProgressBar = findViewById(R.id.downloadProgressBar);
+        mActivator = findViewById(R.id.btn_activator);
         mActivator.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -111,8 +110,8 @@ public class ActivatorActivity extends Activity {
                 mHandler.sendEmptyMessage(MSG_DOWNLOAD_START_GMS);
             }
         });
-        Button mActivatorCancel = (Button) findViewById(R.id.btn_activator_cancel);
-        mActivatorCancel.setOnClickListener(new View.OnClickListener() {
+        Button activatorCancel = findViewById(R.id.btn_activator_cancel);
+        activatorCancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -178,10 +177,8 @@ public class ActivatorActivity extends Activity {
                 Intent intent = new Intent(ACTION_UPDATE_POLICY);
                 intent.putExtra(KEY_PACKAGE_NAME, mPackageNames.get(i));
                 intent.putExtra(KEY_ENABLED, flag);
-                ComponentName cn = new ComponentName(PKG_NAME, PKG_CLS);
-                intent.setComponent(cn);
-                ComponentName ls = startService(intent);
-                if (ls == null) {
+                intent.setComponent(new ComponentName(PKG_NAME, PKG_CLS));
+                if (startService(intent) == null) {
                     status = false;
                 }
             }

@@ -54,8 +54,8 @@ public class ActivatorActivityTest {
     public void setUp() {
         mController = Robolectric.buildActivity(ActivatorActivity.class).setup();
         mActivity = mController.get();
-        mActivator = (Button) mActivity.findViewById(R.id.btn_activator);
-        mProgressBar = (ProgressBar) mActivity.findViewById(R.id.downloadProgressBar);
+        mActivator = mActivity.findViewById(R.id.btn_activator);
+        mProgressBar = mActivity.findViewById(R.id.downloadProgressBar);
         mDownloadManager = (DownloadManager) mActivity.getSystemService(Context.DOWNLOAD_SERVICE);
         mDownloads = shadowOf(mDownloadManager);
     }
