@@ -170,28 +170,28 @@ public class ActivatorActivity extends Activity {
         mDownloadId = mDownloadManager.enqueue(request);
     }
 
-    private void startActivator(boolean flag) {
+    private void startActivator(boolean enabled) {
         if (mPackageNames != null) {
             boolean status = true;
             for (int i = 0; i < mPackageNames.size(); i++) {
                 Intent intent = new Intent(ACTION_UPDATE_POLICY);
                 intent.putExtra(KEY_PACKAGE_NAME, mPackageNames.get(i));
-                intent.putExtra(KEY_ENABLED, flag);
+                intent.putExtra(KEY_ENABLED, enabled);
                 intent.setComponent(new ComponentName(PKG_NAME, PKG_CLS));
                 if (startService(intent) == null) {
                     status = false;
                 }
             }
-            int startFlag = R.string.activator_fail;
-            if (flag) {
-                startFlag = status ? R.string.activator_success : R.string.activator_fail;
+            int resultTextId = R.string.activator_fail;
+            if (enabled) {
+                resultTextId = status ? R.string.activator_success : R.string.activator_fail;
             } else {
-                startFlag = status ? R.string.activator_cancel_success
+                resultTextId = status ? R.string.activator_cancel_success
                         : R.string.activator_cancel_fail;
             }
             Message msg = new Message();
             msg.what = MSG_ACTIVATOR_DONE_GMS;
-            msg.arg1 = startFlag;
+            msg.arg1 = resultTextId;
             mHandler.sendMessageDelayed(msg, 2000);
         }
     }
