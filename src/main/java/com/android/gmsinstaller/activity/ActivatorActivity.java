@@ -47,7 +47,6 @@ public class ActivatorActivity extends Activity {
     private static List<String> mPackageNames;
 
     private DownloadManager mDownloadManager;
-    private String mPath;
     private Long mDownloadId;
     private CompleteReceiver mCompleteReceiver;
     private DownloadChangeObserver mDownloadObserver;
@@ -118,7 +117,6 @@ public class ActivatorActivity extends Activity {
                 startActivator(false);
             }
         });
-        mPath = this.getFilesDir().getAbsolutePath();
         mDownloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         mDownloadObserver = new DownloadChangeObserver();
 
